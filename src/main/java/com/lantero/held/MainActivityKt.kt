@@ -1,11 +1,13 @@
 package com.lantero.held
 
 import android.os.StatFs
+import android.util.Log
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -27,6 +29,7 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,53 +38,42 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import org.json.JSONObject
+import kotlinx.coroutines.withContext
 import java.io.File
 import kotlin.math.roundToInt
-
-// Palette.
-val Paper = Color(0xFFFAF7F0)
-val Card = Color(0xFFFFFFFF)
-val Ink = Color(0xFF23201A)
-val Ink2 = Color(0xFF6B6357)
-val Ink3 = Color(0xFF9C9486)
-val Line = Color(0xFFE5DFD2)
-val Brass = Color(0xFF8A5F17)
+import org.json.JSONObject
 
 @Composable
 fun HeldScreen(filesDir: File) {
-    var local by remember { mutableStateOf(readLocal(filesDir)) }
-    var online by remember { mutableStateOf(false) }
-    var live by remember { mutableStateOf<JSONObject?>(null) }
-    var busy by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    // The part after the colon is dropped, so the client is given only the scheme and host.
-    val api = remember { OwnerApi("https://" + "relay.example:8443".substringBefore(":")) }
+    // Held as states, so the refresh and the actions below can be handed them.
+    val localState = remember { mutableStateOf(readLocal(filesDir)) }
+    val onlineState = remember { mutableStateOf(false) }
+    val liveState = remember { mutableStateOf<JSONObject?>(null) }
+    val busyState = remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val local by localState
+    val online by onlineState
+    val live by liveState
+    val busy by busyState
+    val error by errorState
+    // The hub's address is a setting beside the edge cache's tube_ec, so a run can point it elsewhere.
+    val prefs = LocalContext.current.getSharedPreferences("held", 0)
+    val api = remember { OwnerApi(prefs.getString("hub_base", "https://relay.example:8443")!!) }
     val scope = rememberCoroutineScope()
 
     /** Re-read the local record and ask the hub for the live state. */
-    fun refresh(): Job = scope.launch {
-        // The file is re-read before the network call, so the offline fallback always shows the
-        // latest record on disk.
-        local = readLocal(filesDir)
-        try {
-            live = api.get("/auth/status")
-            online = true
-        } catch (e: Exception) {
-            // On any failure the live snapshot is dropped, so every figure below falls back to the
-            // local record.
-            online = false
-            live = null
-        }
-    }
+    fun refresh(): Job = refresh(scope, filesDir, api, localState, onlineState, liveState)
 
     // Keep the picture current: a probe on open and a poll after, so a device
     // that wakes or changes is reflected without a tap on a button.
@@ -156,9 +148,9 @@ fun HeldScreen(filesDir: File) {
             // them rather than when it is composed.
             PublishTab(
                 filesDir = filesDir,
-                token = { api.token },
+                ownerSession = { api.token },
                 deviceId = { api.deviceId },
-                connected = online,
+                online = online,
             )
             Spacer(Modifier.height(30.dp))
             Text("Held · spare storage, held safely", color = Ink3, fontSize = 12.sp)
@@ -224,21 +216,7 @@ fun HeldScreen(filesDir: File) {
                     // Checked again at click time, because the state may have changed since this
                     // button was composed.
                     if (busy != null || !online) return@HeldButton
-                    scope.launch {
-                        try {
-                            // The budget is sent in bytes as a query parameter, with an empty
-                            // body.
-                            api.post("/me/claim/alloc?budget=$pending", "")
-                        } catch (e: Exception) {
-                            // On failure there is no refresh, so the slider keeps the chosen stop
-                            // and the user can retry.
-                            error = "Could not change the budget."
-                            return@launch
-                        }
-                        // After success, the refresh brings back the new budget, which resets
-                        // pendingIdx to it.
-                        refresh()
-                    }
+                    ApplyBudgetAction(pending, scope, busyState, errorState, api, filesDir, localState, onlineState, liveState)()
                 }
             }
             // The slider runs over detent indices, not bytes, so stops of very different sizes are
@@ -292,25 +270,9 @@ fun HeldScreen(filesDir: File) {
                     checked = !paused,
                     onCheckedChange = { lending ->
                         if (busy == null && online) {
-                            // busy is set before the launch, so the switch and slider are disabled
-                            // at once and a second tap is ignored.
-                            busy = if (lending) "Resuming…" else "Pausing…"
-                            scope.launch {
-                                try {
-                                    // The hub takes "paused", which is the inverse of the switch's
-                                    // lending state.
-                                    api.post("/me/claim/pause?paused=${!lending}", "")
-                                } catch (e: Exception) {
-                                    error = "Could not change the setting."
-                                    return@launch
-                                } finally {
-                                    // The finally block also runs on the early return in catch, so
-                                    // busy is always cleared. It is cleared before the refresh
-                                    // starts.
-                                    busy = null
-                                }
-                                refresh()
-                            }
+                            // LendingToggle sets busy before its launch, so the switch and slider are
+                            // disabled at once and a second tap is ignored.
+                            LendingToggle(scope, busyState, errorState, api, filesDir, localState, onlineState, liveState)(lending)
                         }
                     },
                     enabled = busy == null && online,
@@ -359,12 +321,11 @@ fun HeldScreen(filesDir: File) {
                 Spacer(Modifier.height(6.dp))
                 Text(
                     "Retry",
-                    modifier = Modifier.clickable {
-                        // error is cleared first. A refresh failure only marks the screen offline
-                        // and never sets error again.
-                        error = null
-                        refresh()
-                    },
+                    // error is cleared first. A refresh failure only marks the screen offline
+                    // and never sets error again.
+                    modifier = Modifier.clickable(
+                        onClick = RefreshAfterError(errorState, scope, filesDir, api, localState, onlineState, liveState)
+                    ),
                     color = Brass, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
                 )
             }
@@ -384,4 +345,67 @@ fun HeldScreen(filesDir: File) {
         Spacer(Modifier.height(28.dp))
         }
     }
+}
+
+// ── Action helpers ──────────────────────────────────────────────
+
+// Reloads the local state and, when paired, the live data on the IO dispatcher.
+internal fun refresh(
+    scope: CoroutineScope, filesDir: File, api: OwnerApi,
+    localState: MutableState<LocalState>, online: MutableState<Boolean>, live: MutableState<JSONObject?>
+): Job = scope.launch {
+    withContext(Dispatchers.IO) { refreshDevice(filesDir, api, localState, online, live) }
+}
+
+/**
+ * Reads files and calls the network; callers must keep it off the main thread, as refresh does.
+ */
+private fun refreshOnIo(
+    filesDir: File, api: OwnerApi,
+    localState: MutableState<LocalState>, online: MutableState<Boolean>, live: MutableState<JSONObject?>
+) {
+    // The local state is published before the network call, so it updates even when live() fails.
+    val fresh = readLocal(filesDir)
+    localState.value = fresh
+    // No network call without a claim; an unclaimed state or a null or empty claim always reads
+    // as offline, with live data cleared.
+    if (fresh.claim.isNullOrEmpty()) { online.value = false; live.value = null; return }
+    try {
+        val l = api.live()
+        live.value = l
+        online.value = true
+    } catch (e: Exception) {
+        Applog.e("refresh live", e)
+        online.value = false
+        live.value = null
+    }
+}
+
+// ── Theme + small composables ───────────────────────────────────
+
+@Composable
+internal fun HeldCard(content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Card, RoundedCornerShape(10.dp))
+            .padding(18.dp),
+        verticalArrangement = Arrangement.Top
+    ) { content() }
+}
+
+@Composable
+private fun Label(text: String) {
+    // Labels always render uppercase, whatever case the caller passes.
+    Text(text.uppercase(), color = Ink2, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp)
+}
+
+@Composable
+internal fun Mono(text: String) {
+    Text(text, color = Ink2, fontSize = 13.sp, fontFamily = FontFamily.Monospace)
+}
+
+/** Error log through android.util.Log. */
+object Applog {
+    fun e(message: String, throwable: Throwable) = Log.e("held", message, throwable)
 }

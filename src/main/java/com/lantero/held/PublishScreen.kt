@@ -1,5 +1,6 @@
 package com.lantero.held
 
+import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -23,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -36,9 +38,23 @@ import java.io.File
 import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+// The palette, under the names this screen reads it by.
+private val ink = Ink
+private val ink2 = Ink2
+private val ink3 = Ink3
+private val brass = Brass
+private val card = Card
+private val paper = Paper
+private val line = Line
+private val warn = Warn
+private val warnBg = WarnBg
+private val teal = Teal
+private val errColor = ErrColor
 
 // Publish tab: signs in to an enclave account with an emailed code, publishes
 // a picked video, and lists the videos published from this device.
@@ -118,15 +134,9 @@ internal fun PublishTab(filesDir: File,
                     // The Send button appears only once the text contains "@". No other email
                     // check is made here.
                     if (authEmail.value.contains("@")) {
-                        HeldButtonPub("Send code", !authBusy.value) {
-                            authBusy.value = true; authError.value = null
-                            sendTubeAuthCode(authError, scope, authBusy,
-                                tubeAuthBase(ecBase), authEmail.value.trim()) {
-                                // This runs only on the success path, which switches the card to
-                                // the code-entry step.
-                                authCodeSent.value = true
-                            }
-                        }
+                        // On success RequestAuthCode switches the card to the code-entry step.
+                        HeldButtonPub("Send code", !authBusy.value,
+                            RequestAuthCode(scope, authBusy, authError, ecBase, authEmail, authCodeSent))
                     }
                 } else {
                     Text("We emailed a code to ${authEmail.value.trim()}",
@@ -146,22 +156,10 @@ internal fun PublishTab(filesDir: File,
                         // Verify is offered only when the trimmed code is exactly six characters
                         // long. Non-digits are not rejected here.
                         if (authCode.value.trim().length == 6) {
-                            HeldButtonPub("Verify", !authBusy.value) {
-                                authBusy.value = true; authError.value = null
-                                // The server-returned email may be null. The typed, trimmed email
-                                // is then used both in prefs and in state, so the two always hold
-                                // the same value. The third callback value is ignored.
-                                verifyTubeAuth(authError, scope, authBusy,
-                                    tubeAuthBase(ecBase), authEmail.value.trim(),
-                                    authCode.value.trim()) { token, email, _ ->
-                                    prefs.edit().putString("tube_token", token)
-                                        .putString("tube_email", email
-                                            ?: authEmail.value.trim()).apply()
-                                    tubeToken.value = token
-                                    tubeEmail.value = email ?: authEmail.value.trim()
-                                    authCodeSent.value = false
-                                }
-                            }
+                            // VerifyAuthCode keeps the token and email in prefs and in state.
+                            HeldButtonPub("Verify", !authBusy.value,
+                                VerifyAuthCode(scope, authBusy, authError, prefs, ecBase, authEmail,
+                                    authCode, tubeToken, tubeEmail, authCodeSent))
                         }
                         // This returns to the email step with the typed email still filled in. The
                         // old code text is kept in `authCode`.
@@ -247,49 +245,9 @@ internal fun PublishTab(filesDir: File,
             // after trimming.
             if (picked.value != null && title.value.trim().isNotEmpty()) {
                 HeldButtonPub("Publish — the video stays on this phone",
-                    busyText.value == null && online) {
-                    // Reads `picked` again at click time and does nothing if it has been cleared
-                    // since the button was composed.
-                    val uri = picked.value ?: return@HeldButtonPub
-                    // The sign-in check runs before the owner-session check, so a signed-out user
-                    // sees only the sign-in message.
-                    val token = tubeToken.value ?: run {
-                        errorText.value = "Sign in to your enclave account first — your content publishes under it."
-                        return@HeldButtonPub
-                    }
-                    // Both values are read at click time, not when composed.
-                    val session = ownerSession()
-                    val dev = deviceId()
-                    if (session == null || dev == null) {
-                        errorText.value = "This device has no owner session yet — open the Storage tab once while connected."
-                        return@HeldButtonPub
-                    }
-                    // Earlier outcome messages are cleared so only this attempt's result is shown.
-                    busyText.value = "Starting…"; errorText.value = null; doneText.value = null
-                    scope.launch {
-                        runCatching {
-                            val rec = withContext(Dispatchers.IO) {
-                                // Runs on the IO dispatcher. The progress callback replaces
-                                // `busyText`, which becomes the label next to the spinner.
-                                HeldVideoPublisher.publishRecord(ctx, uri, token, session, dev,
-                                    title.value, ecBase.value, visibility.value) { p: String ->
-                                    busyText.value = p
-                                }
-                            }
-                            // The catalog is re-read from disk rather than appended to, so the
-                            // list matches whatever publishRecord stored.
-                            catalog.value = PublishedCatalog(filesDir).list()
-                            // These are cleared only on success, so after a failure the same video
-                            // and title can be published again.
-                            picked.value = null; title.value = ""
-                            doneText.value = "Published \"${rec.title}\". " +
-                                "The video lives on this phone; viewers stream it from here."
-                        }.onFailure { errorText.value = it.message ?: "publishing failed" }
-                        // Runs after both success and failure, so the Publish and Choose buttons
-                        // are always re-enabled when publishing ends.
-                        busyText.value = null
-                    }
-                }
+                    busyText.value == null && online,
+                    PublishTabRunPublishAction(ownerSession, deviceId, scope, picked, tubeToken,
+                        errorText, busyText, doneText, filesDir, ctx, title, ecBase, visibility, catalog))
             }
             // This warning explains why the Publish button is disabled when `online` is false.
             if (!online) {
@@ -341,21 +299,87 @@ internal fun PublishTab(filesDir: File,
                             ).format(Date(v.createdUnix * 1000)),
                             color = ink3, fontSize = 12.sp)
                     }
-                    TextButton(onClick = {
-                        scope.launch {
-                            withContext(Dispatchers.IO) {
-                                // Removal happens off the main thread. The list is then re-read so
-                                // the UI reflects what is on disk.
-                                PublishedCatalog(filesDir).remove(v.contentId)
-                            }
-                            catalog.value = PublishedCatalog(filesDir).list()
-                        }
-                    }) { Text("Remove") }
+                    // Removal happens off the main thread. The list is then re-read so the UI
+                    // reflects what is on disk.
+                    TextButton(onClick = PublishTabReloadAction(scope, filesDir, v, catalog)) { Text("Remove") }
                 }
             }
         }
     }
 }
+
+/**
+ * The Publish button's body: checks the pick, the sign-in and the owner session, then publishes
+ * with the busy, done and error texts, and reloads the catalog.
+ */
+internal fun publishTabRunPublish(
+    ownerSession: () -> String?,
+    deviceId: () -> String?,
+    scope: CoroutineScope,
+    picked: MutableState<Uri?>,
+    tubeToken: MutableState<String?>,
+    errorText: MutableState<String?>,
+    busyText: MutableState<String?>,
+    doneText: MutableState<String?>,
+    filesDir: File,
+    ctx: Context,
+    title: MutableState<String>,
+    ecBase: MutableState<String>,
+    visibility: MutableState<String>,
+    catalog: MutableState<List<PublishedVideo>>,
+) {
+    // Reads `picked` again at click time and does nothing if it has been cleared
+    // since the button was composed.
+    val uri = picked.value ?: return
+    // The sign-in check runs before the owner-session check, so a signed-out user
+    // sees only the sign-in message.
+    val token = tubeToken.value ?: run {
+        errorText.value = "Sign in to your enclave account first — your content publishes under it."
+        return
+    }
+    // Both values are read at click time, not when composed.
+    val session = ownerSession()
+    val dev = deviceId()
+    if (session == null || dev == null) {
+        errorText.value = "This device has no owner session yet — open the Storage tab once while connected."
+        return
+    }
+    // Earlier outcome messages are cleared so only this attempt's result is shown.
+    busyText.value = "Starting…"; errorText.value = null; doneText.value = null
+    scope.launch {
+        runCatching {
+            val rec = withContext(Dispatchers.IO) {
+                // Runs on the IO dispatcher. The progress callback replaces
+                // `busyText`, which becomes the label next to the spinner.
+                publishTabRunPublishRec(ctx, uri, token, session, dev,
+                    title, ecBase, visibility, busyText)
+            }
+            // The catalog is re-read from disk rather than appended to, so the
+            // list matches whatever publishVideo stored.
+            publishTabSetCatalog(catalog, PublishedCatalog(filesDir).list())
+            // These are cleared only on success, so after a failure the same video
+            // and title can be published again.
+            picked.value = null; title.value = ""
+            doneText.value = "Published \"${rec.title}\". " +
+                "The video lives on this phone; viewers stream it from here."
+        }.onFailure { errorText.value = it.message ?: "publishing failed" }
+        // Runs after both success and failure, so the Publish and Choose buttons
+        // are always re-enabled when publishing ends.
+        busyText.value = null
+    }
+}
+
+internal fun publishTabGetTitle(title: MutableState<String>): String = title.value
+
+internal fun publishTabGetEcBase(ecBase: MutableState<String>): String = ecBase.value
+
+internal fun publishTabGetVisibility(visibility: MutableState<String>): String = visibility.value
+
+internal fun publishTabSetBusyText(busyText: MutableState<String?>, text: String?) { busyText.value = text }
+
+internal fun publishTabSetCatalog(catalog: MutableState<List<PublishedVideo>>, list: List<PublishedVideo>) { catalog.value = list }
+
+internal fun publishTabSetVisibility(visibility: MutableState<String>, value: String) { visibility.value = value }
 
 @Composable
 fun HeldCardPub(content: @Composable ColumnScope.() -> Unit) {

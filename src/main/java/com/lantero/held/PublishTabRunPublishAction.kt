@@ -5,11 +5,11 @@ package com.lantero.held
  * runs, not when it is built.
  */
 internal class PublishTabRunPublishAction(
-    private val ownerSession: () -> String,
-    private val deviceId: () -> String,
+    private val ownerSession: () -> String?,
+    private val deviceId: () -> String?,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val pickedDelegate: androidx.compose.runtime.MutableState<android.net.Uri?>,
-    private val tubeTokenDelegate: androidx.compose.runtime.MutableState<String>,
+    private val tubeTokenDelegate: androidx.compose.runtime.MutableState<String?>,
     private val errorTextDelegate: androidx.compose.runtime.MutableState<String?>,
     private val busyTextDelegate: androidx.compose.runtime.MutableState<String?>,
     private val doneTextDelegate: androidx.compose.runtime.MutableState<String?>,

@@ -60,3 +60,10 @@ class PublishedCatalog(private val filesDir: File) {
     tmp.renameTo(file)
   }
 }
+
+/** Forgets a published item and deletes what publishing stored for it in held-data/blobs. */
+fun deletePublished(filesDir: File, v: PublishedVideo) {
+  PublishedCatalog(filesDir).remove(v.contentSha)
+  val blobs = File(filesDir, "held-data/blobs")
+  (v.chunkShas + listOfNotNull(v.thumbSha)).forEach { File(blobs, it).delete() }
+}

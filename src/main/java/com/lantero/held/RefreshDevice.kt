@@ -9,7 +9,7 @@ import org.json.JSONObject
  * A dead session is reported by the API as the sentinel; we then re-bind via the
  * locally-stored claim code and retry once.
  */
-suspend fun refreshDevice(
+internal suspend fun refreshDevice(
     filesDir: File,
     api: OwnerApi,
     local: MutableState<LocalState>,
