@@ -34,7 +34,7 @@ class MyVideosTest : AppTest() {
         rule.onNodeWithText("New harbour").assertExists()
         assertEquals(listOf(new), PublishedCatalog(ctx.filesDir).list())
         old.chunkShas.forEach { assertFalse(File(blobs, it).exists()) }
-        assertFalse(File(blobs, old.thumbSha!!).exists())
-        assertTrue(File(blobs, new.thumbSha!!).exists())
+        assertFalse(File(blobs, old.thumbSha).exists())
+        assertTrue(File(blobs, new.thumbSha).exists())
     }
 }
