@@ -19,20 +19,24 @@ class OwnerApi(private val base: String) {
 
     private fun call(method: String, path: String, body: JSONObject?): Pair<Int, JSONObject> {
         val conn = URL(base.trimEnd('/') + path).openConnection() as HttpURLConnection
-        conn.requestMethod = method
-        conn.connectTimeout = 8_000
-        conn.readTimeout = 15_000
-        token?.let { conn.setRequestProperty("X-Held-Session", it) }
-        conn.doOutput = method == "POST"
-        if (method == "POST") {
-            conn.setRequestProperty("Content-Type", "application/json")
-            conn.outputStream.use { it.write((body ?: JSONObject()).toString().toByteArray(Charsets.UTF_8)) }
+        try {
+            conn.requestMethod = method
+            conn.connectTimeout = 8_000
+            conn.readTimeout = 15_000
+            token?.let { conn.setRequestProperty("X-Held-Session", it) }
+            conn.doOutput = method == "POST"
+            if (method == "POST") {
+                conn.setRequestProperty("Content-Type", "application/json")
+                conn.outputStream.use { it.write((body ?: JSONObject()).toString().toByteArray(Charsets.UTF_8)) }
+            }
+            val code = conn.responseCode
+            val text = (if (code < 400) conn.inputStream else conn.errorStream)
+                ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: "{}"
+            return code to runCatching { JSONObject(text) }.getOrDefault(JSONObject())
+        } finally {
+            // Runs on failure too, so the connection is never left open.
+            conn.disconnect()
         }
-        val code = conn.responseCode
-        val text = (if (code < 400) conn.inputStream else conn.errorStream)
-            ?.bufferedReader(Charsets.UTF_8)?.readText() ?: "{}"
-        conn.disconnect()
-        return code to runCatching { JSONObject(text) }.getOrDefault(JSONObject())
     }
 
     /** Binds this device by its claim code; null on success, else the reason. */
