@@ -1,11 +1,10 @@
 package com.lantero.held
 
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 
 /**
- * Client for the owner hub. Plain [HttpURLConnection], the owner session sent as X-Held-Session.
+ * Client for the owner hub, through [TubeApi]'s plain HttpURLConnection call; the owner session
+ * is sent as X-Held-Session.
  * Every call blocks: callers keep it off the main thread.
  */
 class OwnerApi(private val base: String) {
@@ -17,27 +16,9 @@ class OwnerApi(private val base: String) {
     /** myDevice's third part when the hub refuses the session. */
     val SESSION_DEAD = "session dead"
 
-    private fun call(method: String, path: String, body: JSONObject?): Pair<Int, JSONObject> {
-        val conn = URL(base.trimEnd('/') + path).openConnection() as HttpURLConnection
-        try {
-            conn.requestMethod = method
-            conn.connectTimeout = 8_000
-            conn.readTimeout = 15_000
-            token?.let { conn.setRequestProperty("X-Held-Session", it) }
-            conn.doOutput = method == "POST"
-            if (method == "POST") {
-                conn.setRequestProperty("Content-Type", "application/json")
-                conn.outputStream.use { it.write((body ?: JSONObject()).toString().toByteArray(Charsets.UTF_8)) }
-            }
-            val code = conn.responseCode
-            val text = (if (code < 400) conn.inputStream else conn.errorStream)
-                ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: "{}"
-            return code to runCatching { JSONObject(text) }.getOrDefault(JSONObject())
-        } finally {
-            // Runs on failure too, so the connection is never left open.
-            conn.disconnect()
-        }
-    }
+    // TubeApi's call sends the session as X-Held-Session and posts when it is given a body.
+    private fun call(method: String, path: String, body: JSONObject?): Pair<Int, JSONObject> =
+        TubeApi(base).call(path, null, token, if (method == "POST") body ?: JSONObject() else null)
 
     /** Binds this device by its claim code; null on success, else the reason. */
     fun claimSelf(code: String): String? = try {
