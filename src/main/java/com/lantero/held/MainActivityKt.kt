@@ -375,7 +375,7 @@ private fun refreshOnIo(
         live.value = l
         online.value = true
     } catch (e: Exception) {
-        Applog.e("refresh live", e)
+        Log.e("held", "refresh live", e)
         online.value = false
         live.value = null
     }
@@ -403,9 +403,4 @@ private fun Label(text: String) {
 @Composable
 internal fun Mono(text: String) {
     Text(text, color = Ink2, fontSize = 13.sp, fontFamily = FontFamily.Monospace)
-}
-
-/** Error log through android.util.Log. */
-object Applog {
-    fun e(message: String, throwable: Throwable) = Log.e("held", message, throwable)
 }
