@@ -29,8 +29,7 @@ internal class ApplyBudgetAction(
         error.value = null
         scope.launch {
             // A null result clears the error; a message replaces it.
-            val e = withContext(Dispatchers.IO) { api.setCapacity(pending) }
-            error.value = e
+            error.value = withContext(Dispatchers.IO) { api.setCapacity(pending) }
             busy.value = null
             // Refresh runs after success or failure alike.
             refresh(scope, filesDir, api, local, online, live)

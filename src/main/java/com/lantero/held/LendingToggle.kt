@@ -27,8 +27,7 @@ internal class LendingToggle(
         error.value = null
         scope.launch {
             // A null result clears the error; a message replaces it.
-            val e = withContext(Dispatchers.IO) { api.setLending(flag) }
-            error.value = e
+            error.value = withContext(Dispatchers.IO) { api.setLending(flag) }
             busy.value = null
             // Refresh runs after success or failure alike, re-reading device state.
             refresh(scope, filesDir, api, local, online, live)

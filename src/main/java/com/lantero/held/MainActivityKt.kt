@@ -371,8 +371,7 @@ private fun refreshOnIo(
     // as offline, with live data cleared.
     if (fresh.claim.isNullOrEmpty()) { online.value = false; live.value = null; return }
     try {
-        val l = api.live()
-        live.value = l
+        live.value = api.live()
         online.value = true
     } catch (e: Exception) {
         Log.e("held", "refresh live", e)
