@@ -87,7 +87,7 @@ internal fun readLocal(filesDir: File): LocalState {
 fun fmtBytes(n: Long): String {
     fun f(x: Double) = if (x == kotlin.math.floor(x)) "%.0f".format(x) else "%.1f".format(x)
     return when {
-        n >= 1024L shl 20 -> f(n / (1024.0 * 1024.0 * 1024.0)) + " GiB"
+        n >= GiB -> f(n / (1024.0 * 1024.0 * 1024.0)) + " GiB"
         n >= 1024 * 1024 -> f(n / (1024.0 * 1024.0)) + " MiB"
         // Whole KiB only, so 1536 bytes shows as "1 KiB".
         n >= 1024 -> "${n / 1024} KiB"
@@ -99,7 +99,7 @@ const val GiB = 1024L shl 20
 
 fun budgetSteps(maxBytes: Long): List<Long> {
     val s = mutableListOf(256 * 1024 * 1024L, 512 * 1024 * 1024L)
-    var v = 1024 * 1024 * 1024L
+    var v = GiB
     // Each doubling adds v and 1.5v, so a 2 GiB max gives 256 MiB, 512 MiB, 1 GiB, 1.5 GiB and 2
     // GiB.
     while (v <= maxBytes) { s.add(v); s.add(v + v / 2); v *= 2 }

@@ -1,5 +1,6 @@
 package com.lantero.held
 
+import android.content.Context
 import android.os.StatFs
 import android.util.Log
 import androidx.compose.foundation.background
@@ -68,7 +69,7 @@ fun HeldScreen(filesDir: File) {
     val busy by busyState
     val error by errorState
     // The hub's address is a setting beside the edge cache's tube_ec, so a run can point it elsewhere.
-    val prefs = LocalContext.current.getSharedPreferences("held", 0)
+    val prefs = LocalContext.current.getSharedPreferences("held", Context.MODE_PRIVATE)
     val api = remember { OwnerApi(prefs.getString("hub_base", "https://relay.example:8443")!!) }
     val scope = rememberCoroutineScope()
 

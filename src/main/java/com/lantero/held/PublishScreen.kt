@@ -65,9 +65,9 @@ internal fun PublishTab(filesDir: File,
                         online: Boolean) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    // Mode 0 is MODE_PRIVATE. The same "held" file holds the enclave base, token and email keys
+    // The same "held" file holds the enclave base, token and email keys
     // read below.
-    val prefs = remember { ctx.getSharedPreferences("held", 0) }
+    val prefs = remember { ctx.getSharedPreferences("held", Context.MODE_PRIVATE) }
 
     // The `!!` relies on getString returning the given non-null default when "tube_ec" is absent.
     val ecBase = remember { mutableStateOf(prefs.getString("tube_ec", "https://relay.example")!!) }
